@@ -22,6 +22,7 @@ public class MainActivity extends FragmentActivity {
 
         boolean setByEvent = false;
         boolean autoRefresh = false;
+        Timer refreshTimer;
         
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,11 +47,11 @@ public class MainActivity extends FragmentActivity {
          
          
          // Set and register auto refresh task with timer
-         Timer t = new Timer();
+         refreshTimer = new Timer();
 
          // First refresh after 1000 ms, then one every 2000 ms for as long as the activity's timer
          // lives; ticks with auto refresh off do nothing.
-         t.scheduleAtFixedRate( new TimerTask() {
+         refreshTimer.scheduleAtFixedRate( new TimerTask() {
      	   public void run() {
      		   // The timer thread only starts the task; the request itself runs in the background
      		   // task, and its result reaches the controls through publishResult.
@@ -59,6 +60,12 @@ public class MainActivity extends FragmentActivity {
      	},
      	1000, 2000 );   
    }
+
+    @Override
+    protected void onDestroy() {
+        refreshTimer.cancel();
+        super.onDestroy();
+    }
     
  public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.main, menu);
@@ -148,6 +155,7 @@ public class MainActivity extends FragmentActivity {
     	publishResult(str);	    	
     } catch (Exception e) {
     	e.printStackTrace();
+    	throw e;
     } finally {
     	if (stream != null) { stream.close();}
     }
@@ -168,7 +176,7 @@ public class MainActivity extends FragmentActivity {
        return stream;
    }
 
-    public static String convertStreamToString(InputStream is) {
+    public static String convertStreamToString(InputStream is) throws IOException {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();	
 	    String line = null;
@@ -180,6 +188,7 @@ public class MainActivity extends FragmentActivity {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        throw e;
 	    } finally {
 	        try {
 	            // Closes the caller's stream, so it must not be read afterwards.

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import stubs.BoardStandIn;
@@ -32,6 +33,7 @@ import stubs.BoardStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private BoardStandIn board;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private long startedAt;
 
@@ -41,7 +43,8 @@ public class MainActivityTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(board.port()));
         startedAt = System.currentTimeMillis();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -131,6 +134,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyedScreenStopsPolling() throws Exception {
+        checkBox(R.id.checkBoxRefresh).setChecked(true);
+        controller.pause().stop().destroy();
+        Thread.sleep(2500);
+        assertEquals(0, board.requests.size());
+    }
+
+    @Test
     public void answerSetsControlsWithoutSendingBack() throws Exception {
         checkBox(R.id.checkBoxControlMotorTest).setChecked(true);
         finishRequests();
@@ -173,7 +184,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void convertStreamToStringEndsEachLineAndClosesTheStream() {
+    public void convertStreamToStringEndsEachLineAndClosesTheStream() throws Exception {
         boolean[] closed = {false};
         ByteArrayInputStream in = new ByteArrayInputStream("a\r\nb".getBytes(StandardCharsets.UTF_8)) {
             @Override
