@@ -172,8 +172,7 @@ public class MainActivity extends FragmentActivity {
        conn.setDoInput(true);
        // Starts the query
        conn.connect();
-       InputStream stream = conn.getInputStream();
-       return stream;
+       return conn.getInputStream();
    }
 
     public static String convertStreamToString(InputStream is) throws IOException {
@@ -202,8 +201,7 @@ public class MainActivity extends FragmentActivity {
  
      // Convert result to string
      private String readIt(InputStream stream) throws IOException, UnsupportedEncodingException {
-    	 String str = MainActivity.convertStreamToString(stream);
-   	    return str;
+    	 return convertStreamToString(stream);
      }
 
  // Uses an AsyncTask to download a webpage from the network in order not to block the UI
