@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity {
  // Lightweight debugging stuff   
  private void test() {
     // Feeds "{cms=1}" to the parser, which checks the main switch without sending a request.
-    uiParseResult("{" + "cms" + "=" + Integer.toString(1) + "}");
+    uiParseResult("{cms=1}");
  }   
     
  private void publishResult(final String aText) {
