@@ -53,11 +53,11 @@ public class MainActivityTest {
     }
 
     private SeekBar seekBar(int id) {
-        return (SeekBar) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private CheckBox checkBox(int id) {
-        return (CheckBox) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
